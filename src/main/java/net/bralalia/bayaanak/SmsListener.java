@@ -1,0 +1,5 @@
+package net.bralalia.bayaanak;
+
+public interface SmsListener {
+    void messageReceived(String messageText);
+}
