@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.error.AuthFailureError;
-import com.android.volley.error.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -110,7 +110,7 @@ public class ChargeHelper {
 
         if (AppStatus.getInstance(context).isOnline()){
 
-            String url = "http://203.0.113.10/api/getcurrentpackage";
+            String url = Define.SERVER + "/api/getcurrentpackage";
 
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                     new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -163,7 +163,7 @@ public class ChargeHelper {
                     ) {
 
                 @Override
-                public Map<String, String> getHeaders() throws com.android.volley.error.AuthFailureError {
+                public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     SharedPreferences pref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     String myToken = pref.getString("token", "");
@@ -184,7 +184,7 @@ public class ChargeHelper {
 
         Global.showProgress(context, R.string.wait_pm);
 
-        String url = "http://203.0.113.10/api/getcurrentpackage";
+        String url = Define.SERVER + "/api/getcurrentpackage";
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -242,7 +242,7 @@ public class ChargeHelper {
                 ) {
 
             @Override
-            public Map<String, String> getHeaders() throws com.android.volley.error.AuthFailureError {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 SharedPreferences pref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 String myToken = pref.getString("token", "");
@@ -257,7 +257,7 @@ public class ChargeHelper {
 
     public void getCurrentPackage2() {
 
-        String url = "http://203.0.113.10/api/getcurrentpackage";
+        String url = Define.SERVER + "/api/getcurrentpackage";
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -316,7 +316,7 @@ public class ChargeHelper {
 
         Global.showProgress(context, R.string.wait_pm);
 
-        String url = "http://203.0.113.10/api/addpackage";
+        String url = Define.SERVER + "/api/addpackage";
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -357,7 +357,7 @@ public class ChargeHelper {
             }
 
             @Override
-            public Map<String, String> getHeaders() throws com.android.volley.error.AuthFailureError {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 SharedPreferences pref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 String myToken = pref.getString("token", "");
@@ -374,7 +374,7 @@ public class ChargeHelper {
 
         Global.showProgress(context, R.string.wait_pm);
 
-        String url = "http://203.0.113.10/api/decrease";
+        String url = Define.SERVER + "/api/decrease";
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -421,7 +421,7 @@ public class ChargeHelper {
             }
 
             @Override
-            public Map<String, String> getHeaders() throws com.android.volley.error.AuthFailureError {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + Global.token);
                 return params;
@@ -436,7 +436,7 @@ public class ChargeHelper {
 
         Global.showProgress(context, R.string.wait_pm);
 
-        String url = "http://203.0.113.10/api/applycharge";
+        String url = Define.SERVER + "/api/applycharge";
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -475,7 +475,7 @@ public class ChargeHelper {
             }
 
             @Override
-            public Map<String, String> getHeaders() throws com.android.volley.error.AuthFailureError {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + Global.token);
                 return params;
@@ -488,7 +488,7 @@ public class ChargeHelper {
 
     public boolean checkCharge(final boolean with_message) {
 
-        String url = "http://203.0.113.10/api/checkcharge";
+        String url = Define.SERVER + "/api/checkcharge";
 
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -539,7 +539,7 @@ public class ChargeHelper {
             }
 
             @Override
-            public Map<String, String> getHeaders() throws com.android.volley.error.AuthFailureError {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + Global.token);
                 return params;

@@ -248,7 +248,7 @@ public class CustomStringRequest extends Request<CustomStringRequest.ResponseM> 
                 thatDay.setTime(expDate);
 
                 Calendar today = Calendar.getInstance();
-                long diff = today.getTimeInMillis() - thatDay.getTimeInMillis(); //result in millis
+                long diff = thatDay.getTimeInMillis() - today.getTimeInMillis(); //result in millis
                 val = diff / (24 * 60 * 60 * 1000);
 
             } catch (JSONException e) {

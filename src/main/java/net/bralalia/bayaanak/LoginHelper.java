@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.error.AuthFailureError;
-import com.android.volley.error.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class LoginHelper {
         this.context = context;
     }
     public void register(final String name, final String username, final String phone, final String moaref){
-        String url = "http://203.0.113.10/api/register";
+        String url = Define.SERVER + "/api/register";
         Global.showProgress(context, R.string.wait_pm);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -100,7 +100,7 @@ public class LoginHelper {
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
     public void login(final String phone){
-        String url = "http://203.0.113.10/api/mylogin";
+        String url = Define.SERVER + "/api/mylogin";
         Global.showProgress(context, R.string.wait_pm);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -139,7 +139,7 @@ public class LoginHelper {
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
     public void getToken(final String email, final String password){
-        String url = "http://203.0.113.10/api/gettoken";
+        String url = Define.SERVER + "/api/gettoken";
         Global.showProgress(context, R.string.wait_pm);
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.POST, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
@@ -149,6 +149,7 @@ public class LoginHelper {
                         if(result.isSuccessful()){
                             SharedPreferences.Editor editor = LoginHelper.this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
                             editor.putString("token", result.getToken());
+                            Global.token = result.getToken();
                             editor.putString("password", password);
                             editor.apply();
                             if(getTokenListener != null)getTokenListener.success();
@@ -179,7 +180,7 @@ public class LoginHelper {
 
     public void tokenCheck(){
         Global.showProgress(context, R.string.wait_pm);
-        String url = "http://203.0.113.10/api/user";
+        String url = Define.SERVER + "/api/user";
         CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, url,
                 new Response.Listener<CustomStringRequest.ResponseM>() {
                     @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import net.bralalia.bayaanak.ChargeHelper;
 import net.bralalia.bayaanak.DataHolder;
+import net.bralalia.bayaanak.Define;
 import net.bralalia.bayaanak.MainActivity;
 import net.bralalia.bayaanak.R;
 
@@ -70,7 +71,7 @@ public class PaymentActivity extends AppCompatActivity {
 		wb.getSettings().setDisplayZoomControls(false);
 		wb.setWebViewClient(yourWebClient);
 		Log.i("payuser01:", "http://pay-server.example/payment/"+getIntent().getIntExtra("userId",0)+"/"+getIntent().getIntExtra("packId",0)+"/"+getIntent().getIntExtra("price",0));
-		wb.loadUrl("http://203.0.113.10/payment/"+getIntent().getIntExtra("userId",0)+"/"+getIntent().getIntExtra("packId",0)+"/"+getIntent().getIntExtra("price",0));
+		wb.loadUrl(Define.SERVER + "/payment/"+getIntent().getIntExtra("userId",0)+"/"+getIntent().getIntExtra("packId",0)+"/"+getIntent().getIntExtra("price",0));
 
 		wb.addJavascriptInterface(new MyJavaScriptInterface(this, wb), "HtmlViewer");
 	}
