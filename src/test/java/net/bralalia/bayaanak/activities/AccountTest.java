@@ -63,7 +63,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void emptyFieldsGetErrorsAndNoRequest() {
+    public void emptyFieldsGetErrors() {
         SignupActivity s = signup("main", "", " ", "");
         assertEquals(app.getString(R.string.name_empty_error), s.nameEdit.getError().toString());
         assertEquals(app.getString(R.string.username_empty_error), s.usernameEdit.getError().toString());
