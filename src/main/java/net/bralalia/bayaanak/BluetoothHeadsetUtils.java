@@ -18,6 +18,7 @@ public abstract class BluetoothHeadsetUtils {
     private Context mContext;
     private AudioManager mAudioManager;
     private BluetoothAdapter mBluetoothAdapter;
+    private BluetoothProfile mHeadset;
 
     public BluetoothHeadsetUtils(Context context) {
         mContext = context;
@@ -32,6 +33,7 @@ public abstract class BluetoothHeadsetUtils {
         mBluetoothAdapter.getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                mHeadset = proxy;
                 IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
                 filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
                 mContext.registerReceiver(mReceiver, filter);
@@ -44,6 +46,16 @@ public abstract class BluetoothHeadsetUtils {
             public void onServiceDisconnected(int profile) {
             }
         }, BluetoothProfile.HEADSET);
+    }
+
+    /** Stops following the headset: the receiver, the proxy and SCO audio are released. */
+    public void stop() {
+        if (mHeadset != null) {
+            mContext.unregisterReceiver(mReceiver);
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadset);
+            mAudioManager.stopBluetoothSco();
+            mHeadset = null;
+        }
     }
 
     private void headsetConnected() {

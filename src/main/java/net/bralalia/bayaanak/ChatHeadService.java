@@ -155,7 +155,7 @@ public class ChatHeadService extends Service {
     private void intentMessageShare(String message) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
         Intent chooserIntent = Intent.createChooser(emailIntent, "اشتراک گذاری...");
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -381,6 +381,7 @@ public class ChatHeadService extends Service {
             private float mDx, mDx2;
             private float mDy, mDy2;
             private float mUx, mUy;
+            private int cx, cy;
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 final int action = event.getAction();
@@ -426,8 +427,8 @@ public class ChatHeadService extends Service {
                     // the slide to centre; a longer movement is a drag and leaves the button where
                     // it was dropped.
                     if((Math.abs(mUx - mDx2) < 10) && (Math.abs(mUy - mDy2) < 10)) {
-                        final int cx = screenWidth / 2;
-                        final int cy = screenHeight / 2;
+                        cx = screenWidth / 2;
+                        cy = screenHeight / 2;
                         // Target is the screen centre minus half the button, for example on a 1080
                         // px wide screen with a 180 px button the target x is 540 - 90 = 450.
                         int dx = cx - params.x - (viewWidth / 2);
@@ -439,7 +440,7 @@ public class ChatHeadService extends Service {
                         firstpX = params.x;
                         firstpY = params.y;
                         // The handler and runnable are built on the first tap and reused
-                        // afterwards, so cx and cy keep the values captured on that first tap.
+                        // afterwards; they read cx and cy as this tap set them.
                         if(runnable == null){
                             handler_l = new Handler(Looper.getMainLooper());
                             runnable = new Runnable() {
@@ -613,11 +614,18 @@ public class ChatHeadService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // Only the floating button window is removed here; the panel window is removed by
-        // closePanel.
+        // Both windows are removed here, and the closing animation's end and the slides still
+        // pending are dropped, so that none of them touches a removed window.
         if (popupView != null) {
             windowManager.removeView(popupView);
         }
+        if (mainwindow.isShown()) {
+            anim2.setAnimationListener(null);
+            windowManager.removeView(mainwindow);
+        }
+        if (handler_l != null) handler_l.removeCallbacks(runnable);
+        if (handler_close != null) handler_close.removeCallbacks(runnable_close);
+        voiceRecognitonHelper.destroy();
 
     }
 

@@ -66,6 +66,7 @@ public class CustomStringRequest extends Request<CustomStringRequest.ResponseM> 
                     jsonResponse = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jsonResponse = new JSONObject();
                 }
             }
             return jsonResponse;
@@ -76,6 +77,7 @@ public class CustomStringRequest extends Request<CustomStringRequest.ResponseM> 
                     jsonArrayResponse = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jsonArrayResponse = new JSONArray();
                 }
             }
             return jsonArrayResponse;

@@ -26,6 +26,7 @@ public class DialogLayout extends LinearLayout{
         if(styledAttrs != null) {
             float scale = styledAttrs.getFloat(0, 1.0f);
             mscale = scale;
+            styledAttrs.recycle();
         }
     }
 

@@ -150,7 +150,6 @@ public class LoginHelper {
                             SharedPreferences.Editor editor = LoginHelper.this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
                             editor.putString("token", result.getToken());
                             Global.token = result.getToken();
-                            editor.putString("password", password);
                             editor.apply();
                             if(getTokenListener != null)getTokenListener.success();
                         } else if (result.getCode() == CustomStringRequest.CODES.WRONG_USERPASS.value()){

@@ -87,7 +87,7 @@ public class VoiceRecognitonHelper implements RecognitionListener {
 
     /**
      * Must run after the constructor has set micBtn and editText; with the one-argument
-     * constructor both are null and the listener setup below throws.
+     * constructor both are null, and their listeners are not set.
      */
     private void InitRecognitonHelper(final Context context) {
 
@@ -114,13 +114,12 @@ public class VoiceRecognitonHelper implements RecognitionListener {
             };
 
             // The headset proxy arrives asynchronously, so btHeadset stays null until
-            // onServiceConnected fires; the loops in start and stop dereference it without a
-            // check.
+            // onServiceConnected fires; the loops in start and stop skip the headset until then.
             btAdapter.getProfileProxy(context, mProfileListener, BluetoothProfile.HEADSET);
         }
 
 
-        micBtn.setOnClickListener(new View.OnClickListener() {
+        if (micBtn != null) micBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -186,7 +185,7 @@ public class VoiceRecognitonHelper implements RecognitionListener {
             };
         }
 
-        editText.addTextChangedListener(textWatcher);
+        if (editText != null) editText.addTextChangedListener(textWatcher);
 
         this.context = context;
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -213,6 +212,18 @@ public class VoiceRecognitonHelper implements RecognitionListener {
     }
 
     /**
+     * Releases the recognizer, the headset proxy and the Bluetooth helper; the owner calls it
+     * when it is destroyed.
+     */
+    public void destroy() {
+        speech.destroy();
+        if (btHeadset != null) {
+            btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, btHeadset);
+        }
+        mBluetoothHelper.stop();
+    }
+
+    /**
      * Same gate as the mic button click, without the expiry check.
      */
     public void toggleVoiceRecognition() {
@@ -236,16 +247,18 @@ public class VoiceRecognitonHelper implements RecognitionListener {
         AudioManager amanager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Music is muted while listening and unmuted only in stopVoiceRecognition; the restart
-            // paths (onResults, onError, stopVoiceRecognition2) call this again without unmuting,
-            // so mute requests can pile up.
+            // paths (onResults, onError, stopVoiceRecognition2) call this again without unmuting.
             amanager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         } else {
+            // setStreamMute requests add up, so a restart's earlier request is released first
+            // and the single unmute in stopVoiceRecognition still unmutes.
+            amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
         }
 
 
         if (btAdapter != null) {
-            if (btAdapter.isEnabled()) {
+            if (btAdapter.isEnabled() && btHeadset != null) {
                 for (BluetoothDevice device : pairedDevices) {
                     // Stops at the first paired device whose headset accepts the request.
                     if (btHeadset.startVoiceRecognition(device)) {
@@ -280,7 +293,7 @@ public class VoiceRecognitonHelper implements RecognitionListener {
 
 
         if (btAdapter != null) {
-            if (btAdapter.isEnabled()) {
+            if (btAdapter.isEnabled() && btHeadset != null) {
                 for (BluetoothDevice device : pairedDevices) {
                     if (btHeadset.stopVoiceRecognition(device)) {
                         break;
@@ -367,11 +380,15 @@ public class VoiceRecognitonHelper implements RecognitionListener {
     public void onError(int error) {
         Log.i(m_TAG, "onError:" + error);
 
-        // 7: no match -> keep listening while active; 5: client error is ignored
+        // 7: no match -> keep listening while active; 5: client error is ignored; a speech
+        // timeout or no match restarts, and the errors that can persist (network, audio, server,
+        // busy, permissions, language) stop listening
         if (error == 7 && speechActive) {
             startVoiceRecognition();
-        } else if (error != 5) {
+        } else if (error == 6 || error == 7) {
             stopVoiceRecognition2();
+        } else if (error != 5) {
+            stopVoiceRecognition();
         }
 
     }
@@ -435,9 +452,6 @@ public class VoiceRecognitonHelper implements RecognitionListener {
                 onResultListener.callback(wholeText);
             }
 
-            if (onStopSpeechListener != null) {
-                onStopSpeechListener.callback();
-            }
             stopVoiceRecognition();
         } else {
             editText.setText(wholeText);
@@ -472,12 +486,14 @@ public class VoiceRecognitonHelper implements RecognitionListener {
         } else
             Log.i(m_TAG, "onPartialResults:result empty");
 
-        // Partial text is shown appended to wholeText but not stored; only onResults commits it.
+        // Partial text is shown appended to wholeText but not stored; only onResults commits it,
+        // unless it crosses the word limit.
         String fff = wholeText + partialText;
 
         if (countWords(fff) > 100 && !context.getSharedPreferences("prefs", 0).getBoolean("ispro", false)) {
-            // Truncation here changes only what is shown; wholeText keeps its pre-partial value.
+            // The truncated text is shown and kept, as listening stops here.
             fff = limitWords(100, fff);
+            wholeText = fff;
 
             Global.showMessage(context, R.string.noprotextlimit_text);
 

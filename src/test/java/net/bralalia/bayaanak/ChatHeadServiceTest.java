@@ -110,15 +110,20 @@ public class ChatHeadServiceTest extends AppTest {
     }
 
     @Test
-    public void expiredTouchSaysSoAndStops() {
+    public void expiredTouchWithThePanelOpenSaysSoStopsAndLeavesNoWindow() {
         prefs().edit().putBoolean("floatbtn", true).apply();
+        start();
+        openPanel();
         ServerTimeHelper.ServerTime = "2026-01-01 00:00:00";
         ServerTimeHelper.LocalExpirationMillis = System.currentTimeMillis() - 1000;
-        start();
         touch(MotionEvent.ACTION_DOWN, 40, 70);
         assertEquals(app.getString(R.string.charge_finished), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("floatbtn", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+        idle(1000);
+        assertEquals(0, windows(app).size());
+        assertTrue(DictationTest.recognizer().isDestroyed());
     }
 
     Intent send(int button, String message) {
@@ -159,6 +164,7 @@ public class ChatHeadServiceTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("اشتراک", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", shared.getType());
 
         assertNull(send(R.id.copyBtn, "کپی"));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -115,7 +115,7 @@ public class DictationTest extends AppTest {
     }
 
     @Test
-    public void noMatchRestartsWhileActiveAndClientErrorDoesNot() {
+    public void noMatchRestartsWhileActiveClientErrorIsIgnoredAndNetworkErrorStops() {
         start();
         mic.performClick();
         recognizer().triggerOnReadyForSpeech(new Bundle());
@@ -125,6 +125,15 @@ public class DictationTest extends AppTest {
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertTrue(musicMuted());
         assertTrue(mic.isActivated());
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertFalse(musicMuted());
+        assertFalse(mic.isActivated());
+    }
+
+    @Test
+    public void helperWithoutViewsStillBindsTheRecognizer() {
+        new VoiceRecognitonHelper(app);
+        assertTrue(ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
     }
 
     @Test
@@ -161,17 +170,29 @@ public class DictationTest extends AppTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         start();
         ChatHeadServiceTest.idle(100);
-        boolean follows = false;
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            follows |= w.getIntentFilter().hasAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                    && w.getIntentFilter().hasAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-        }
-        assertTrue(follows);
+        assertTrue(followsTheHeadset());
 
         mic.performClick();
         assertTrue(headset.isAudioConnected(device));
         recognizer().triggerOnReadyForSpeech(new Bundle());
         mic.performClick();
         assertFalse(headset.isAudioConnected(device));
+
+        adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+        mic.performClick();
+        recognizer().triggerOnReadyForSpeech(new Bundle());
+        mic.performClick();
+        assertFalse(mic.isActivated());
+        service.onDestroy();
+        assertFalse(followsTheHeadset());
+    }
+
+    boolean followsTheHeadset() {
+        boolean follows = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            follows |= w.getIntentFilter().hasAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                    && w.getIntentFilter().hasAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        }
+        return follows;
     }
 }

@@ -32,6 +32,8 @@ public class PaymentActivity extends AppCompatActivity {
 	WebView wb;
 	TextView urlBar;
 	LinearLayout hidepanel;
+	// Runs the delayed charge check; cleared when a newer result arrives and at destroy
+	Handler handler = new Handler(Looper.getMainLooper());
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,6 +101,7 @@ public class PaymentActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -132,7 +135,7 @@ public class PaymentActivity extends AppCompatActivity {
 					DataHolder.DemoActivated = true;
 				Global.showProgress(PaymentActivity.this, R.string.wait_pm);
 				// After 6 seconds redirect to another intent
-				Handler handler = new Handler(Looper.getMainLooper());
+				handler.removeCallbacksAndMessages(null);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {

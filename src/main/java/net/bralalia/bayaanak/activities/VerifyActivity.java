@@ -45,10 +45,11 @@ public class VerifyActivity extends AppCompatActivity {
 		SmsReceiver.bindListener(new SmsListener() {
 			@Override
 			public void messageReceived(String messageText) {
-				String plainMessage = messageText.replaceAll("[^0-9]", "");
+				// the code is the message's first run of digits, leading zeros and all
+				String plainMessage = messageText.replaceAll("(?s)^[^0-9]*([0-9]*).*$", "$1");
 				try {
 					int t = Integer.parseInt(plainMessage);
-					codeEdit.setText(Integer.toString(t));
+					codeEdit.setText(plainMessage);
 					loginBtn.performClick();
 				}
 				catch (Exception e) {

@@ -1,6 +1,7 @@
 package net.bralalia.bayaanak.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import java.io.ByteArrayOutputStream;
 
 import net.bralalia.bayaanak.AppTest;
+import net.bralalia.bayaanak.CustomStringRequest;
 import net.bralalia.bayaanak.LoginHelper;
 import net.bralalia.bayaanak.MainActivity;
 import net.bralalia.bayaanak.R;
@@ -111,6 +113,7 @@ public class AccountTest extends AppTest {
         assertTrue(next.getBooleanExtra("firstrun", false));
         assertEquals(user.token, prefs().getString("token", ""));
         assertEquals(user.token, Global.token);
+        assertFalse(prefs().contains("password"));
     }
 
     @Test
@@ -146,13 +149,13 @@ public class AccountTest extends AppTest {
     @Test
     public void smsCodeIsFilledInAndSubmitted() {
         ApiServer.User user = newUser();
-        user.code = "67890";
+        user.code = "06789";
         VerifyActivity v = verify(user, "main");
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu("98300", "Bayaanak code: 67890")}).putExtra("format", "3gpp");
+                .putExtra("pdus", new Object[] {pdu("98300", "Bayaanak code: 06789, valid 2 min")}).putExtra("format", "3gpp");
         app.sendBroadcast(sms);
         await(() -> user.token != null);
-        assertEquals("67890", v.codeEdit.getText().toString());
+        assertEquals("06789", v.codeEdit.getText().toString());
         awaitStarted(PackagesListActivity.class);
     }
 
@@ -183,6 +186,14 @@ public class AccountTest extends AppTest {
         }
         if (bits > 0) out.write(acc);
         return out.toByteArray();
+    }
+
+    @Test
+    public void aBodyThatIsNoJsonReadsAsEmpty() {
+        CustomStringRequest.ResponseM page = new CustomStringRequest.ResponseM();
+        page.response = "<html>error</html>";
+        assertEquals("", page.getToken());
+        assertEquals("", page.getName(0));
     }
 
     @Test
