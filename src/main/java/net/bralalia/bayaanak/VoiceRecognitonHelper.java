@@ -247,7 +247,7 @@ public class VoiceRecognitonHelper implements RecognitionListener {
         AudioManager amanager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Music is muted while listening and unmuted only in stopVoiceRecognition; the restart
-            // paths (onResults, onError, stopVoiceRecognition2) call this again without unmuting.
+            // paths (onResults, onError, restartVoiceRecognition) call this again without unmuting.
             amanager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         } else {
             // setStreamMute requests add up, so a restart's earlier request is released first
@@ -314,7 +314,7 @@ public class VoiceRecognitonHelper implements RecognitionListener {
      * Restarts a session: cancels, reattaches the watcher, then listens again, leaving
      * speechActive and the mic state untouched.
      */
-    public void stopVoiceRecognition2() {
+    public void restartVoiceRecognition() {
 
         speech.cancel();
 
@@ -380,14 +380,14 @@ public class VoiceRecognitonHelper implements RecognitionListener {
     public void onError(int error) {
         Log.i(m_TAG, "onError:" + error);
 
-        // 7: no match -> keep listening while active; 5: client error is ignored; a speech
+        // No match -> keep listening while active; a client error is ignored; a speech
         // timeout or no match restarts, and the errors that can persist (network, audio, server,
         // busy, permissions, language) stop listening
-        if (error == 7 && speechActive) {
+        if (error == SpeechRecognizer.ERROR_NO_MATCH && speechActive) {
             startVoiceRecognition();
-        } else if (error == 6 || error == 7) {
-            stopVoiceRecognition2();
-        } else if (error != 5) {
+        } else if (error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || error == SpeechRecognizer.ERROR_NO_MATCH) {
+            restartVoiceRecognition();
+        } else if (error != SpeechRecognizer.ERROR_CLIENT) {
             stopVoiceRecognition();
         }
 
