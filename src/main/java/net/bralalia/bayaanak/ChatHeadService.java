@@ -50,7 +50,7 @@ public class ChatHeadService extends Service {
      * Deadline in epoch milliseconds for the delete button's double tap: a second tap before this
      * time clears all text instead of removing one more word.
      */
-    long clearCharger;
+    long clearAllDeadline;
     /**
      * Holds the wrapper FrameLayout built in onCreate, because inflating with a root returns that
      * root; its window is the one added and removed for the panel.
@@ -85,8 +85,7 @@ public class ChatHeadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            intent.getStringExtra("KEYTYPE");
-            if (action == null) { } else {
+            if (action != null) {
                 switch (action) {
                     case ACTION_HANDLE_DATA:
                         break;
@@ -153,11 +152,11 @@ public class ChatHeadService extends Service {
      * is set on both intents because the activity is started from a Service, not from an Activity.
      */
     private void intentMessageShare(String message) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        emailIntent.setType("text/plain");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-        Intent chooserIntent = Intent.createChooser(emailIntent, "اشتراک گذاری...");
+        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        Intent chooserIntent = Intent.createChooser(sendIntent, "اشتراک گذاری...");
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(chooserIntent);
     }
@@ -309,10 +308,10 @@ public class ChatHeadService extends Service {
             public void onClick(View v) {
                 voiceRecognitonHelper.stopVoiceRecognition();
                 long nowtime = System.currentTimeMillis();
-                if(clearCharger >= nowtime){
+                if(clearAllDeadline >= nowtime){
                     voiceRecognitonHelper.clearText();
                 } else {
-                    clearCharger = nowtime + 200;
+                    clearAllDeadline = nowtime + 200;
                     String textToModify = voiceRecognitonHelper.editText.getText().toString();
                     textToModify = textToModify.trim();
                     if (!textToModify.contains(" ")){
@@ -429,10 +428,6 @@ public class ChatHeadService extends Service {
                     if((Math.abs(mUx - mDx2) < 10) && (Math.abs(mUy - mDy2) < 10)) {
                         cx = screenWidth / 2;
                         cy = screenHeight / 2;
-                        // Target is the screen centre minus half the button, for example on a 1080
-                        // px wide screen with a 180 px button the target x is 540 - 90 = 450.
-                        int dx = cx - params.x - (viewWidth / 2);
-                        int dy = cy - params.y - (viewHeight / 2);
                         move_dx = params.x;
                         move_dy = params.y;
                         // Remembers the pre-tap position as the place closePanel slides the button
@@ -446,6 +441,9 @@ public class ChatHeadService extends Service {
                             runnable = new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Target is the screen centre minus half the button, for
+                                    // example on a 1080 px wide screen with a 180 px button the
+                                    // target x is 540 - 90 = 450.
                                     float dx = cx - move_dx  - (viewWidth / 2);
                                     float dy = cy - move_dy  - (viewHeight / 2);
                                     // Once both remaining offsets are under 21 px the button snaps
@@ -477,8 +475,8 @@ public class ChatHeadService extends Service {
                                             float scale = (float) Math.sqrt((dx * dx) + (dy * dy));
                                             dx = dx / scale;
                                             dy = dy / scale;
-                                            dx = (float) (dx * 20);
-                                            dy = (float) (dy * 20);
+                                            dx = dx * 20;
+                                            dy = dy * 20;
                                         }
                                         move_dx += dx;
                                         move_dy += dy;
@@ -580,8 +578,8 @@ public class ChatHeadService extends Service {
                                     float scale = (float) Math.sqrt((dx * dx) + (dy * dy));
                                     dx = dx / scale;
                                     dy = dy / scale;
-                                    dx = (float) (dx * 20);
-                                    dy = (float) (dy * 20);
+                                    dx = dx * 20;
+                                    dy = dy * 20;
                                 }
                                 move_dx += dx;
                                 move_dy += dy;
