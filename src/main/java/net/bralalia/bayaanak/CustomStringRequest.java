@@ -133,13 +133,13 @@ public class CustomStringRequest extends Request<CustomStringRequest.ResponseM> 
             return pro;
         }
         public int getUserId(){
-            int score = 0;
+            int userId = 0;
             try {
-                if(getBody() != null)score = getBody().getInt("user_id");
+                if(getBody() != null)userId = getBody().getInt("user_id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return score;
+            return userId;
         }
         public int getIsValid(){
             int val = 0;

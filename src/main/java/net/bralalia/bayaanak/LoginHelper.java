@@ -20,7 +20,7 @@ public class LoginHelper {
     RegisterListener registerListener;
     LoginListener loginListener;
     // Earliest time another error message may be shown again
-    private static long timeSinceLastMessage = -1;
+    private static long nextMessageTime = -1;
     public interface CheckTokenListener {
         void success(int id);
         void fail(String message);
@@ -68,14 +68,14 @@ public class LoginHelper {
                             editor.apply();
                             if(registerListener != null)registerListener.success(result.getId());
                         } else if(result.getCode() == CustomStringRequest.CODES.DUPLICATE_USER.value()) {
-                            if(timeSinceLastMessage <= 0 || System.currentTimeMillis() > timeSinceLastMessage) {
+                            if(nextMessageTime <= 0 || System.currentTimeMillis() > nextMessageTime) {
                                 Global.showMessage(context, R.string.duplicate_user);
-                                timeSinceLastMessage = System.currentTimeMillis() + 3000;
+                                nextMessageTime = System.currentTimeMillis() + 3000;
                             }
                         } else {
-                            if(timeSinceLastMessage <= 0 || System.currentTimeMillis() > timeSinceLastMessage) {
+                            if(nextMessageTime <= 0 || System.currentTimeMillis() > nextMessageTime) {
                                 Global.showMessage(context, R.string.unknown_error);
-                                timeSinceLastMessage = System.currentTimeMillis() + 3000;
+                                nextMessageTime = System.currentTimeMillis() + 3000;
                             }
                         }
                     }

@@ -48,7 +48,7 @@ public class VerifyActivity extends AppCompatActivity {
 				// the code is the message's first run of digits, leading zeros and all
 				String plainMessage = messageText.replaceAll("(?s)^[^0-9]*([0-9]*).*$", "$1");
 				try {
-					int t = Integer.parseInt(plainMessage);
+					Integer.parseInt(plainMessage); // throws when the message holds no digits
 					codeEdit.setText(plainMessage);
 					loginBtn.performClick();
 				}
