@@ -24,8 +24,7 @@ public class DialogLayout extends LinearLayout{
         mcontext = context;
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.DialogLayout);
         if(styledAttrs != null) {
-            float scale = styledAttrs.getFloat(0, 1.0f);
-            mscale = scale;
+            mscale = styledAttrs.getFloat(R.styleable.DialogLayout_heightScale, 1.0f);
             styledAttrs.recycle();
         }
     }
@@ -48,7 +47,6 @@ public class DialogLayout extends LinearLayout{
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
         int height = size.y;
         if(height == 0)height = View.MeasureSpec.getSize(heightMeasureSpec);
 

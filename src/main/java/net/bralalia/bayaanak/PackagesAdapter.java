@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.List;
 
 import net.bralalia.bayaanak.activities.PackageDetailActivity;
@@ -33,7 +32,7 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesAdapter.MyView
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(view.getContext(), PackageDetailActivity.class);
-                    intent.putExtra("package", (Serializable) packagesList.get(getAdapterPosition()));
+                    intent.putExtra("package", packagesList.get(getAdapterPosition()));
                     view.getContext().startActivity(intent);
                     ((Activity)view.getContext()).finish();
                 }
