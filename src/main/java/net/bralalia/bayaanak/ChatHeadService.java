@@ -68,8 +68,8 @@ public class ChatHeadService extends Service {
     Animation anim2;
     Animation anim3;
     WindowManager.LayoutParams params;
-    Handler handler_l;
-    Runnable runnable;
+    Handler handler_open;
+    Runnable runnable_open;
     Runnable runnable_close;
     /**
      * Pending actions: at most a button's own field is set between closePanel and the end of the
@@ -436,9 +436,9 @@ public class ChatHeadService extends Service {
                         firstpY = params.y;
                         // The handler and runnable are built on the first tap and reused
                         // afterwards; they read cx and cy as this tap set them.
-                        if(runnable == null){
-                            handler_l = new Handler(Looper.getMainLooper());
-                            runnable = new Runnable() {
+                        if(runnable_open == null){
+                            handler_open = new Handler(Looper.getMainLooper());
+                            runnable_open = new Runnable() {
                                 @Override
                                 public void run() {
                                     // Target is the screen centre minus half the button, for
@@ -487,12 +487,12 @@ public class ChatHeadService extends Service {
                                         windowManager.updateViewLayout(popupView, params);
                                         // Reposts itself with a 1 ms delay until the snap branch
                                         // ends the slide.
-                                        handler_l.postDelayed(runnable, 1);
+                                        handler_open.postDelayed(runnable_open, 1);
                                     }
                                 }
                             };
                         }
-                        handler_l.postDelayed(runnable, 10);
+                        handler_open.postDelayed(runnable_open, 10);
                     }
                     // The close button's listener is set here on every release rather than once in
                     // onCreate, and it only calls closePanel.
@@ -621,7 +621,7 @@ public class ChatHeadService extends Service {
             anim2.setAnimationListener(null);
             windowManager.removeView(mainwindow);
         }
-        if (handler_l != null) handler_l.removeCallbacks(runnable);
+        if (handler_open != null) handler_open.removeCallbacks(runnable_open);
         if (handler_close != null) handler_close.removeCallbacks(runnable_close);
         voiceRecognitonHelper.destroy();
 
